@@ -1,0 +1,7 @@
+package de.galrador.chromoflex;
+
+/**
+ * This class has no members.
+ */
+public class Preferences {
+}
