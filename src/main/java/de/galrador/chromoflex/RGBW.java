@@ -32,15 +32,10 @@ import android.widget.ViewFlipper;
 import de.galrador.chromoflex.views.ColorPanelView;
 import de.galrador.chromoflex.views.ColorPanelView1CH;
 import de.galrador.chromoflex.views.ColorPanelViewDynW;
-import de.galrador.chromoflex.views.ColorPanelViewRGB3Channel;
-import de.galrador.chromoflex.views.ColorPanelViewRGBW4Channel;
-import de.galrador.chromoflex.views.ColorPanelViewnW;
-import de.galrador.chromoflex.views.ColorPickerView;
 import de.galrador.chromoflex.views.ColorPickerView1CH;
 import de.galrador.chromoflex.views.ColorPickerViewDynW;
 import de.galrador.chromoflex.views.ColorPickerViewRGB3Channel;
 import de.galrador.chromoflex.views.ColorPickerViewRGBW4Channel;
-import de.galrador.chromoflex.views.ColorPickerViewnW;
 
 /**
  * Main Activity that controls the LED device over Bluetooth.
@@ -94,22 +89,22 @@ public class RGBW extends Activity {
 	/** 
 	 * A color picker custom view which lets the user select a color. 
 	 */
-	private ColorPickerView mColorPickerView;
-    private ColorPanelViewnW mOldColorPanelnW;
-	private ColorPanelViewnW mNewColorPanelnW;
+	private ColorPickerViewRGBW4Channel mColorPickerView;
+    private ColorPanelView mOldColorPanelnW;
+	private ColorPanelView mNewColorPanelnW;
 	/** 
 	 * A color picker custom view which lets the user select a color. 
 	 */
-	private ColorPickerViewnW mColorPickerViewnW;
-    private ColorPanelViewRGBW4Channel mOldColorPanelrgbw4ch;
-	private ColorPanelViewRGBW4Channel mNewColorPanelrgbw4ch;
+	private ColorPickerViewRGB3Channel mColorPickerViewnW;
+    private ColorPanelView mOldColorPanelrgbw4ch;
+	private ColorPanelView mNewColorPanelrgbw4ch;
 	/** 
 	 * A color picker custom view which lets the user select a color. 
 	 */
 	private ColorPickerViewRGBW4Channel mColorPickerViewrgbw4ch;
 	/*----------------------------------RGB 3ch-------------*/
-    private ColorPanelViewRGB3Channel mOldColorPanelrgb3ch;
-	private ColorPanelViewRGB3Channel mNewColorPanelrgb3ch;
+    private ColorPanelView mOldColorPanelrgb3ch;
+	private ColorPanelView mNewColorPanelrgb3ch;
 	/** 
 	 * A color picker custom view which lets the user select a color. 
 	 */
@@ -610,7 +605,7 @@ public class RGBW extends Activity {
 		// requests a report, a tap on the old panel restores the saved state, and a long press on
 		// the old panel stores the current state.
 		case DEV_RGBW:
-			mColorPickerView = (ColorPickerView) findViewById(R.id.color_picker_view);
+			mColorPickerView = (ColorPickerViewRGBW4Channel) findViewById(R.id.color_picker_view);
 			mOldColorPanel = (ColorPanelView) findViewById(R.id.old_color_panel);
 			mNewColorPanel = (ColorPanelView) findViewById(R.id.new_color_panel);
 			
@@ -745,7 +740,7 @@ public class RGBW extends Activity {
 			
 
 		    
-		    mColorPickerView.setOnColorChangedListener(new ColorPickerView.OnColorChangedListener() {
+		    mColorPickerView.setOnColorChangedListener(new ColorPickerViewRGBW4Channel.OnColorChangedListener() {
 	    	    public void onColorChanged(int color, int new_white) {			    	    	    
 	    	    	    // Until setUp completes (startowy reaches 2), picker changes are shown but
 	    	    	    // not sent. This keeps the initial setColor below from sending commands to
@@ -857,9 +852,9 @@ public class RGBW extends Activity {
 		//end of case 0
 		case DEV_RGB: 
 			
-			mColorPickerViewnW = (ColorPickerViewnW) findViewById(R.id.color_picker_viewnW);
-			mOldColorPanelnW = (ColorPanelViewnW) findViewById(R.id.old_color_panelnW);
-			mNewColorPanelnW = (ColorPanelViewnW) findViewById(R.id.new_color_panelnW);
+			mColorPickerViewnW = (ColorPickerViewRGB3Channel) findViewById(R.id.color_picker_viewnW);
+			mOldColorPanelnW = (ColorPanelView) findViewById(R.id.old_color_panelnW);
+			mNewColorPanelnW = (ColorPanelView) findViewById(R.id.new_color_panelnW);
 			
 			mNewColorPanelnW.setOnClickListener(new OnClickListener() {
 		    	public void onClick(View v) {
@@ -962,7 +957,7 @@ public class RGBW extends Activity {
 			
 
 		    
-		    mColorPickerViewnW.setOnColorChangedListener(new ColorPickerViewnW.OnColorChangedListener() {
+		    mColorPickerViewnW.setOnColorChangedListener(new ColorPickerViewRGB3Channel.OnColorChangedListener() {
 	    	    public void onColorChanged(int color, int new_white) {			    	    	    
 	    	    	    if (startowy == 2) {
 	    	    	    	if (Math.abs(red/2.55) != Math.abs(Color.red(color)/2.55) || Math.abs(green/2.55) !=  Math.abs(Color.green(color)/2.55) || Math.abs(blue/2.55) !=  Math.abs(Color.blue(color)/2.55)) {    	    	    	    	    
@@ -1056,8 +1051,8 @@ public class RGBW extends Activity {
 		case DEV_4CH_RGBW: 
 			
 			mColorPickerViewrgbw4ch = (ColorPickerViewRGBW4Channel) findViewById(R.id.color_picker_viewrgbw4ch);
-			mOldColorPanelrgbw4ch = (ColorPanelViewRGBW4Channel) findViewById(R.id.old_color_panelrgbw4ch);
-			mNewColorPanelrgbw4ch = (ColorPanelViewRGBW4Channel) findViewById(R.id.new_color_panelrgbw4ch);
+			mOldColorPanelrgbw4ch = (ColorPanelView) findViewById(R.id.old_color_panelrgbw4ch);
+			mNewColorPanelrgbw4ch = (ColorPanelView) findViewById(R.id.new_color_panelrgbw4ch);
 			
 			mNewColorPanelrgbw4ch.setOnClickListener(new OnClickListener() {
 		    	public void onClick(View v) {
@@ -1252,8 +1247,8 @@ public class RGBW extends Activity {
 		case DEV_3CH_RGB: //RGB 3CH
 			
 			mColorPickerViewrgb3ch = (ColorPickerViewRGB3Channel) findViewById(R.id.color_picker_viewrgb3ch);
-			mOldColorPanelrgb3ch = (ColorPanelViewRGB3Channel) findViewById(R.id.old_color_panelrgb3ch);
-			mNewColorPanelrgb3ch = (ColorPanelViewRGB3Channel) findViewById(R.id.new_color_panelrgb3ch);
+			mOldColorPanelrgb3ch = (ColorPanelView) findViewById(R.id.old_color_panelrgb3ch);
+			mNewColorPanelrgb3ch = (ColorPanelView) findViewById(R.id.new_color_panelrgb3ch);
 			
 			mNewColorPanelrgb3ch.setOnClickListener(new OnClickListener() {
 		    	public void onClick(View v) {
