@@ -85,7 +85,9 @@ public class BluetoothServiceTest {
     public void aReplyInTwoPiecesIsHandedOnOnceAndWhole() throws IOException {
         connect();
         shadowOf(socket).getInputStreamFeeder().write("S=0,1".getBytes());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        shadowOf(socket).getInputStreamFeeder().flush();
+        waitFor();
+        assertEquals(0, socket.getInputStream().available());
         shadowOf(socket).getInputStreamFeeder().write(",1,0,0\r\n".getBytes());
         waitFor("read 11 S=0,1,1,0,0");
     }
