@@ -91,11 +91,7 @@ public class BluetoothService {
         mConnectedThread = new ConnectedThread(socket);
         mConnectedThread.start();
 
-        Message msg = mHandler.obtainMessage(RGBW.MESSAGE_DEVICE_NAME);
-        Bundle bundle = new Bundle();
-        bundle.putString(RGBW.DEVICE_NAME, device.getName());
-        msg.setData(bundle);
-        mHandler.sendMessage(msg);
+        send(RGBW.MESSAGE_DEVICE_NAME, RGBW.DEVICE_NAME, device.getName());
         setState(3);
     }
 
@@ -105,12 +101,17 @@ public class BluetoothService {
         mConnectThread = null;
         mConnectedThread = null;
 
-        Message msg = mHandler.obtainMessage(RGBW.MESSAGE_TOAST);
+        send(RGBW.MESSAGE_TOAST, RGBW.TOAST, text);
+        setState(1);
+    }
+
+    /** Hands the handler a message whose data holds one string. */
+    private void send(int what, String key, String value) {
+        Message msg = mHandler.obtainMessage(what);
         Bundle bundle = new Bundle();
-        bundle.putString(RGBW.TOAST, text);
+        bundle.putString(key, value);
         msg.setData(bundle);
         mHandler.sendMessage(msg);
-        setState(1);
     }
 
     private static void close(BluetoothSocket socket) {
