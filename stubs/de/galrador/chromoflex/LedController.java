@@ -12,6 +12,8 @@ import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
+import org.robolectric.shadows.ShadowBluetoothDevice;
+
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
@@ -21,13 +23,14 @@ import android.bluetooth.BluetoothSocket;
  * and an address, it is a paired device of Robolectric's default adapter and serves the socket
  * that the app connects with: it reads the app's commands, keeps the controller's state, and
  * answers R1 and R2 with reports computed from that state, as ../shared/JOBS.md describes. Its
- * thread waits for the link and ends with it. A test reads commands() and the state fields.
+ * thread serves one link after another, keeping the state, until stop(). A test reads commands()
+ * and the state fields, and calls stop() before it closes the app.
  */
 public class LedController {
     private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
     public final BluetoothDevice device;
-    private final BluetoothSocket socket;
+    private BluetoothSocket socket;
     private final List<String> commands = new ArrayList<String>();
 
     // live state: colour and white as percentages (white 255 after SW ff), effect, power
@@ -36,6 +39,7 @@ public class LedController {
     public volatile int type;
     public volatile String pin = "1234";
     private volatile String newName;
+    private volatile boolean stopped;
 
     public LedController(String name, String address) throws IOException {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -61,9 +65,32 @@ public class LedController {
         }
     }
 
+    /** Serves no link after the current one, so that the next test's controller has the socket. */
+    public void stop() {
+        stopped = true;
+    }
+
     private void serve() {
         try {
-            while (!socket.isConnected()) Thread.sleep(5);
+            while (true) {
+                while (!socket.isConnected()) Thread.sleep(5);
+                serveLink();
+                if (stopped) return;
+                // Robolectric shares one socket, which refuses to connect once closed: the next
+                // connection gets a new one.
+                ShadowBluetoothDevice.reset();
+                socket = device.createRfcommSocketToServiceRecord(SPP_UUID);
+                // A new name is the device's name from the next connection.
+                if (newName != null) shadowOf(device).setName(newName);
+            }
+        } catch (IOException | InterruptedException e) {
+            // interrupted, or no socket to be had
+        }
+    }
+
+    /** Reads and answers commands until the link ends. */
+    private void serveLink() throws InterruptedException {
+        try {
             InputStream in = shadowOf(socket).getOutputStreamSink();
             OutputStream out = shadowOf(socket).getInputStreamFeeder();
             StringBuilder line = new StringBuilder();
@@ -86,11 +113,7 @@ public class LedController {
             }
         } catch (IOException e) {
             // the link broke
-        } catch (InterruptedException e) {
-            return;
         }
-        // A new name is the device's name from the next connection.
-        if (newName != null) shadowOf(device).setName(newName);
     }
 
     /** Changes the state by one command; returns the reply, if the command asks for one. */

@@ -57,6 +57,7 @@ public class JobsTest {
 
     @After
     public void closeTheApp() {
+        controller.stop();
         if (app != null) app.pause().stop().destroy();
     }
 
@@ -309,7 +310,10 @@ public class JobsTest {
         expectSent("NAME=Kitchen 2");
         assertEquals("Please reconnect to take effect", ShadowToast.getTextOfLatestToast());
         shadowOf(activity).clickMenuItem(R.id.disc);
+        // The controller takes the new name once it is ready for the next connection.
         waitUntil(() -> "Kitchen 2".equals(controller.device.getName()));
+        shadowOf(activity).clickMenuItem(R.id.connectlast);
+        waitUntil(() -> title().equals("connected to: Kitchen 2"));
     }
 
     @Test
