@@ -379,9 +379,9 @@ public class RGBW extends Activity {
                 String readMessage = (String) msg.obj;
 
                 if (msg.arg1 > 0){
-                	// A full status report uses fixed columns and must be at least 43 characters
-                	// long. A shorter string throws StringIndexOutOfBoundsException, and a
-                	// non-digit in any field throws NumberFormatException.
+                	// A full status report uses fixed columns and is 43 characters long. A shorter
+                	// line or a non-digit in any field is no whole report, and is dropped.
+                	try {
                 	if (readMessage.contains("R")) {
                  	
                 		// Single-digit fields at columns 34, 36, 38, 40 and 42 hold the device
@@ -459,6 +459,9 @@ public class RGBW extends Activity {
                 		power_state = Integer.parseInt(readMessage.substring(6, 7));
                 		saved_animation = Integer.parseInt(readMessage.substring(8, 9));
                 		saved_power_state = Integer.parseInt(readMessage.substring(10, 11));
+                	}
+                	} catch (IndexOutOfBoundsException | NumberFormatException e) {
+                		// not a whole report
                 	}
                 }
                     
@@ -1633,8 +1636,7 @@ public class RGBW extends Activity {
 		    }
 		    
 		    mOldColorPaneldw.setColor(savedcolor, savedbialy);
-		    // This is the only layout that passes false as the third setColor argument.
-		    mColorPickerViewdw.setColor(color, bialy, false);		    				    				    			
+		    mColorPickerViewdw.setColor(color, bialy, true);		    				    				    			
 	    	mColorPickerViewdw.setSliderTrackerColor(0xFFCECECE);
 	    	mColorPickerViewdw.setBorderColor(0xFF7E7E7E);
 			mOldColorPaneldw.setBorderColor(mColorPickerViewdw.getBorderColor());

@@ -9,6 +9,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -36,6 +38,7 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import de.galrador.chromoflex.views.ColorPanelView;
+import de.galrador.chromoflex.views.ColorPanelViewDynW;
 
 /** Each of the app's jobs, run through RGBW and the stand-in controller as the app joins them. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +46,7 @@ public class JobsTest {
     private static final String ADDRESS = "00:11:22:AA:BB:CC";
     // Slider rows of the pickers at Robolectric's default screen (320 x 470 px, density 1).
     private static final int RED_ROW = 40, WHITE_ROW = 235, MONO_ROW = 35, DYNAMIC_WHITE_ROW = 240;
+    private static final int RGB_GREEN_ROW = 105;
 
     private LedController controller;
     private ActivityController<RGBW> app;
@@ -183,6 +187,16 @@ public class JobsTest {
     }
 
     @Test
+    public void theDynamicWhiteLayoutShowsTheLiveWhites() {
+        controller.type = 4;
+        controller.red = 50;
+        controller.green = 100;
+        connectThroughDeviceList();
+        ColorPanelViewDynW live = (ColorPanelViewDynW) activity.findViewById(R.id.new_color_paneldw);
+        assertEquals(Color.rgb(127, 255, 0), live.getColor());
+    }
+
+    @Test
     public void connectLastConnectsToTheSavedAddress() {
         launch();
         prefs().edit().putString("adres", ADDRESS).commit();
@@ -220,6 +234,17 @@ public class JobsTest {
     }
 
     @Test
+    public void aCancelledDragLeavesTheOtherSlidersFree() {
+        connectThroughDeviceList();
+        chooseInDialog(R.id.changelayout, 3);
+        View picker = activity.findViewById(R.id.color_picker_viewrgb3ch);
+        picker.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, RED_ROW, 0));
+        picker.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, RED_ROW, 0));
+        touch(R.id.color_picker_viewrgb3ch, 1, RGB_GREEN_ROW);
+        expectSent("L3", "K006400");
+    }
+
+    @Test
     public void aColourChangeEndsARunningEffect() {
         controller.effect = 2;
         connectThroughDeviceList();
@@ -238,8 +263,13 @@ public class JobsTest {
     }
 
     @Test
-    public void longPressingTheNewPanelShowsAFreshReport() {
+    public void longPressingTheNewPanelShowsAFreshReport() throws IOException {
         connectThroughDeviceList();
+        // A report cut short is dropped.
+        BluetoothSocket link = controller.device.createRfcommSocketToServiceRecord(
+                UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+        shadowOf(link).getInputStreamFeeder().write("R=000,000,100\r".getBytes());
+        settle();
         controller.blue = 100;
         controller.savedWhite = 100;
         panel(R.id.new_color_panel).performLongClick();

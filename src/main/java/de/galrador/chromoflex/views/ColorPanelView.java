@@ -116,13 +116,14 @@ public class ColorPanelView extends View {
   public boolean onTouchEvent(MotionEvent event) {
     boolean update = false;
 
-    // Down and up only toggle the pressed border. The return value always comes from View, so
-    // clickability decides whether later events arrive.
+    // Down, and up or cancel, only toggle the pressed border. The return value always comes from
+    // View, so clickability decides whether later events arrive.
     switch (event.getAction()) {
       case MotionEvent.ACTION_DOWN:
     	click = true;
         invalidate();
         break;
+      case MotionEvent.ACTION_CANCEL:
       case MotionEvent.ACTION_UP:
     	click = false;
         invalidate();

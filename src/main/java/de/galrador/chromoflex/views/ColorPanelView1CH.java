@@ -103,12 +103,13 @@ public class ColorPanelView1CH extends View {
   public boolean onTouchEvent(MotionEvent event) {
     boolean update = false;
 
-    // Down and up only switch the border highlight. Event handling is left to View.
+    // Down, and up or cancel, only switch the border highlight. Event handling is left to View.
     switch (event.getAction()) {
       case MotionEvent.ACTION_DOWN:
     	click = true;
         invalidate();
         break;
+      case MotionEvent.ACTION_CANCEL:
       case MotionEvent.ACTION_UP:
     	click = false;
         invalidate();

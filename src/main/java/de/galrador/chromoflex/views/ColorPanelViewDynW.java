@@ -110,8 +110,8 @@ public class ColorPanelViewDynW extends View {
 			    	// Example: r=100, g=50 gives sum=150 and x=170. That takes the cool branch,
 			    	// where x becomes 85, grey = 85*2*150/255 = 100, and the cool weight =
 			    	// 42*2/255, about 0.33, times 150/255.
-			    	x = 255*r/sum;
-			    	y = 255*g/sum;
+			    	x = 255*r/(r + g);
+			    	y = 255*g/(r + g);
 			    	if (x  > 255) {
 			    		x = 255;
 			    	}
@@ -160,12 +160,13 @@ public class ColorPanelViewDynW extends View {
   public boolean onTouchEvent(MotionEvent event) {
     boolean update = false;
 
-    // Down and up only change the border highlight. Event handling is left to View.
+    // Down, and up or cancel, only change the border highlight. Event handling is left to View.
     switch (event.getAction()) {
       case MotionEvent.ACTION_DOWN:
     	click = true;
         invalidate();
         break;
+      case MotionEvent.ACTION_CANCEL:
       case MotionEvent.ACTION_UP:
     	click = false;
         invalidate();

@@ -103,11 +103,11 @@ public class ColorPickerView1CH extends View {
 		mBorderPaint.setColor(mBorderColor);
 		RectF borderRect = new RectF(rect.left - BORDER_WIDTH_PX, rect.top - BORDER_WIDTH_PX,
 				rect.right + BORDER_WIDTH_PX, rect.bottom + BORDER_WIDTH_PX);
-		canvas.drawRoundRect(borderRect, (ROUNDNESS * mDensity), (ROUNDNESS * mDensity), mBorderPaint);
+		canvas.drawRoundRect(borderRect, ROUNDNESS, ROUNDNESS, mBorderPaint);
 
 		mPanelPaint.setShader(new LinearGradient(rect.left, rect.top, rect.right, rect.top,
 				0xff000000, 0xffffffff, Shader.TileMode.CLAMP));
-		canvas.drawRoundRect(rect, (ROUNDNESS * mDensity), (ROUNDNESS * mDensity), mPanelPaint);
+		canvas.drawRoundRect(rect, ROUNDNESS, ROUNDNESS, mPanelPaint);
 
 		float x = rect.width() * Color.red(mColor) / 255.0f + rect.left;
 		float h2 = 2 * mDensity;

@@ -356,9 +356,7 @@ public class ColorPickerViewDynW extends View
             mBorderRect.bottom = rect.bottom + BORDER_WIDTH_PX;
             mBorderRect.right = rect.right + BORDER_WIDTH_PX;
 
-            // ROUNDNESS is already scaled by density in init, so this applies the density factor a
-            // second time.
-            canvas.drawRoundRect(mBorderRect, ROUNDNESS * mDensity, ROUNDNESS * mDensity, mBorderPaint);
+            canvas.drawRoundRect(mBorderRect, ROUNDNESS, ROUNDNESS, mBorderPaint);
 
 
         }
@@ -373,7 +371,7 @@ public class ColorPickerViewDynW extends View
         mWhitePaint.setShader(mWhiteShader);
 
         if (ROUNDNESS > 0)
-            canvas.drawRoundRect(mWhiteRect, ROUNDNESS * mDensity, ROUNDNESS * mDensity, mWhitePaint);
+            canvas.drawRoundRect(mWhiteRect, ROUNDNESS, ROUNDNESS, mWhitePaint);
         else
             canvas.drawRect(rect, mWhitePaint);
         //draw white selector tracker
@@ -525,9 +523,10 @@ public class ColorPickerViewDynW extends View
                 update = moveTrackersIfNeeded(event);
                 break;
 
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
-                // Reset before the final move, so a release over either panel can still update it
-                // once.
+                // Reset before the final move call, so it returns false: the lift itself changes
+                // nothing, and a cancelled gesture ends the same way.
                 mLastTouchedPanel = PANEL_WHITE + 1;
                 mStartTouchPoint = null;
                 update = moveTrackersIfNeeded(event);
@@ -570,6 +569,8 @@ public class ColorPickerViewDynW extends View
 
                 // Blue is always mBlue here and the second argument is always 0. Only red and
                 // green come from the touch.
+                mRed = red;
+                mGreen = green;
                 mListener.onColorChanged(Color.argb(mAlpha, red, green, mBlue), 0);
             }
             invalidate();
@@ -814,7 +815,7 @@ public class ColorPickerViewDynW extends View
     public int getColor()
     {
 
-        return Color.HSVToColor(mAlpha, new float[]{mHue, mSat, mVal});
+        return Color.argb(mAlpha, mRed, mGreen, mBlue);
     }
 
     /**
@@ -853,7 +854,7 @@ public class ColorPickerViewDynW extends View
             mWhite = 255;
 
 
-        } else if (mRed + mGreen < 247)
+        } else
         {
 
             // avoid division by zero for black

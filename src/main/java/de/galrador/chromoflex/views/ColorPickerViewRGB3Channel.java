@@ -296,7 +296,7 @@ public class ColorPickerViewRGB3Channel extends View {
 		mBorderRect.bottom = rect.bottom + BORDER_WIDTH_PX;
 		mBorderRect.right = rect.right + BORDER_WIDTH_PX;
 
-		canvas.drawRoundRect(mBorderRect, (ROUNDNESS * mDensity), (ROUNDNESS * mDensity),
+		canvas.drawRoundRect(mBorderRect, ROUNDNESS, ROUNDNESS,
 				mRedBorderPaint);
 
 		int color1 = 0xff000000;
@@ -308,7 +308,7 @@ public class ColorPickerViewRGB3Channel extends View {
 				Shader.TileMode.CLAMP);
 		mRedPaint.setShader(mRedShader);
 
-		canvas.drawRoundRect(rect, (ROUNDNESS * mDensity), (ROUNDNESS * mDensity), mRedPaint);
+		canvas.drawRoundRect(rect, ROUNDNESS, ROUNDNESS, mRedPaint);
 
 		Point p = colorToPoint(mRed, rect);
 
@@ -340,7 +340,7 @@ public class ColorPickerViewRGB3Channel extends View {
 		mBorderRect.bottom = rect.bottom + BORDER_WIDTH_PX;
 		mBorderRect.right = rect.right + BORDER_WIDTH_PX;
 
-		canvas.drawRoundRect(mBorderRect, (ROUNDNESS * mDensity), (ROUNDNESS * mDensity),
+		canvas.drawRoundRect(mBorderRect, ROUNDNESS, ROUNDNESS,
 				mGreenBorderPaint);
 
 		int color1 = 0xff000000;
@@ -350,7 +350,7 @@ public class ColorPickerViewRGB3Channel extends View {
 				Shader.TileMode.CLAMP);
 		mGreenPaint.setShader(mGreenShader);
 
-		canvas.drawRoundRect(rect, (ROUNDNESS * mDensity), (ROUNDNESS * mDensity), mGreenPaint);
+		canvas.drawRoundRect(rect, ROUNDNESS, ROUNDNESS, mGreenPaint);
 
 		Point p = colorToPoint(mGreen, rect);
 
@@ -380,7 +380,7 @@ public class ColorPickerViewRGB3Channel extends View {
 		mBorderRect.bottom = rect.bottom + BORDER_WIDTH_PX;
 		mBorderRect.right = rect.right + BORDER_WIDTH_PX;
 
-		canvas.drawRoundRect(mBorderRect, (ROUNDNESS * mDensity), (ROUNDNESS * mDensity),
+		canvas.drawRoundRect(mBorderRect, ROUNDNESS, ROUNDNESS,
 				mBlueBorderPaint);
 
 		int color1 = 0xff000000;
@@ -390,7 +390,7 @@ public class ColorPickerViewRGB3Channel extends View {
 				Shader.TileMode.CLAMP);
 		mBluePaint.setShader(mBlueShader);
 
-		canvas.drawRoundRect(rect, (ROUNDNESS * mDensity), (ROUNDNESS * mDensity), mBluePaint);
+		canvas.drawRoundRect(rect, ROUNDNESS, ROUNDNESS, mBluePaint);
 
 		Point p = colorToPoint(mBlue, rect);
 
@@ -420,7 +420,7 @@ public class ColorPickerViewRGB3Channel extends View {
 		mBorderRect.bottom = rect.bottom + BORDER_WIDTH_PX;
 		mBorderRect.right = rect.right + BORDER_WIDTH_PX;
 
-		canvas.drawRoundRect(mBorderRect, (ROUNDNESS * mDensity), (ROUNDNESS * mDensity),
+		canvas.drawRoundRect(mBorderRect, ROUNDNESS, ROUNDNESS,
 				mWhiteBorderPaint);
 
 		int color1 = 0xff000000;
@@ -430,7 +430,7 @@ public class ColorPickerViewRGB3Channel extends View {
 				color2, Shader.TileMode.CLAMP);
 		mWhitePaint.setShader(mWhiteShader);
 
-		canvas.drawRoundRect(rect, (ROUNDNESS * mDensity), (ROUNDNESS * mDensity), mWhitePaint);
+		canvas.drawRoundRect(rect, ROUNDNESS, ROUNDNESS, mWhitePaint);
 
 		Point p = whiteToPoint(mWhite, rect);
 
@@ -478,6 +478,8 @@ public class ColorPickerViewRGB3Channel extends View {
 				break;
 
 			case MotionEvent.ACTION_CANCEL:
+				mLastTouchedPanel = 4;
+				mStartTouchPoint = null;
 				break;
 		}
 

@@ -250,9 +250,7 @@ public class ColorPickerViewRGBW4Channel extends View {
     mBorderRect.top = dRedRect.top - BORDER_WIDTH_PX;
     mBorderRect.bottom = dRedRect.bottom + BORDER_WIDTH_PX;
     mBorderRect.right = dRedRect.right + BORDER_WIDTH_PX;
-    // ROUNDNESS was already scaled in init, so multiplying by mDensity again makes the corner
-    // radius grow with density squared.
-    canvas.drawRoundRect(mBorderRect, ROUNDNESS * mDensity, ROUNDNESS * mDensity, mRedBorderPaint);
+    canvas.drawRoundRect(mBorderRect, ROUNDNESS, ROUNDNESS, mRedBorderPaint);
 
     int color = 0xFF000000;
     int acolor = 0xFFFF0000;
@@ -263,7 +261,7 @@ public class ColorPickerViewRGBW4Channel extends View {
         color, acolor, TileMode.CLAMP);
     mRedPaint.setShader(mRedShader);
     // RectF for the rounded edges..
-    canvas.drawRoundRect(mRedRect, ROUNDNESS * mDensity, ROUNDNESS * mDensity, mRedPaint);
+    canvas.drawRoundRect(mRedRect, ROUNDNESS, ROUNDNESS, mRedPaint);
     Point punkt = colorToPoint(mRed, mRedRect);
 
     // Tracker is 4 dp wide centred on the value's x, and extends RECTANGLE_TRACKER_OFFSET above
@@ -288,7 +286,7 @@ public class ColorPickerViewRGBW4Channel extends View {
     mBorderRect.top = dGreenRect.top - BORDER_WIDTH_PX;
     mBorderRect.bottom = dGreenRect.bottom + BORDER_WIDTH_PX;
     mBorderRect.right = dGreenRect.right + BORDER_WIDTH_PX;
-    canvas.drawRoundRect(mBorderRect, ROUNDNESS * mDensity, ROUNDNESS * mDensity,
+    canvas.drawRoundRect(mBorderRect, ROUNDNESS, ROUNDNESS,
         mGreenBorderPaint);
 
     int color = 0xFF000000;
@@ -297,7 +295,7 @@ public class ColorPickerViewRGBW4Channel extends View {
         dGreenRect.top, color, acolor, TileMode.CLAMP);
     mGreenPaint.setShader(mGreenShader);
     // RectF for the rounded edges..
-    canvas.drawRoundRect(mGreenRect, ROUNDNESS * mDensity, ROUNDNESS * mDensity, mGreenPaint);
+    canvas.drawRoundRect(mGreenRect, ROUNDNESS, ROUNDNESS, mGreenPaint);
 
     Point punkt = colorToPoint(mGreen, mGreenRect);
 
@@ -321,7 +319,7 @@ public class ColorPickerViewRGBW4Channel extends View {
     mBorderRect.top = dBlueRect.top - BORDER_WIDTH_PX;
     mBorderRect.bottom = dBlueRect.bottom + BORDER_WIDTH_PX;
     mBorderRect.right = dBlueRect.right + BORDER_WIDTH_PX;
-    canvas.drawRoundRect(mBorderRect, ROUNDNESS * mDensity, ROUNDNESS * mDensity, mBlueBorderPaint);
+    canvas.drawRoundRect(mBorderRect, ROUNDNESS, ROUNDNESS, mBlueBorderPaint);
 
     int color = 0xFF000000;
     int acolor = 0xFF0000FF;
@@ -329,7 +327,7 @@ public class ColorPickerViewRGBW4Channel extends View {
         color, acolor, TileMode.CLAMP);
     mBluePaint.setShader(mBlueShader);
     // RectF for the rounded edges..
-    canvas.drawRoundRect(mBlueRect, ROUNDNESS * mDensity, ROUNDNESS * mDensity, mBluePaint);
+    canvas.drawRoundRect(mBlueRect, ROUNDNESS, ROUNDNESS, mBluePaint);
     Point punkt = colorToPoint(mBlue, mBlueRect);
 
     float rectWidth = 4 * mDensity / 2;
@@ -353,7 +351,7 @@ public class ColorPickerViewRGBW4Channel extends View {
     mBorderRect.top = dWhiteRect.top - BORDER_WIDTH_PX;
     mBorderRect.bottom = dWhiteRect.bottom + BORDER_WIDTH_PX;
     mBorderRect.right = dWhiteRect.right + BORDER_WIDTH_PX;
-    canvas.drawRoundRect(mBorderRect, ROUNDNESS * mDensity, ROUNDNESS * mDensity,
+    canvas.drawRoundRect(mBorderRect, ROUNDNESS, ROUNDNESS,
         mWhiteBorderPaint);
 
     int color = 0xFF000000;
@@ -362,7 +360,7 @@ public class ColorPickerViewRGBW4Channel extends View {
         dWhiteRect.top, color, acolor, TileMode.CLAMP);
     mWhitePaint.setShader(mWhiteShader);
     // RectF for the rounded edges..
-    canvas.drawRoundRect(mWhiteRect, ROUNDNESS * mDensity, ROUNDNESS * mDensity, mWhitePaint);
+    canvas.drawRoundRect(mWhiteRect, ROUNDNESS, ROUNDNESS, mWhitePaint);
 
     Point punkt = whiteToPoint(mWhite, mWhiteRect);
 
@@ -387,10 +385,11 @@ public class ColorPickerViewRGBW4Channel extends View {
     case MotionEvent.ACTION_MOVE:
       update = moveTrackersIfNeeded(event);
       break;
+    case MotionEvent.ACTION_CANCEL:
     case MotionEvent.ACTION_UP:
       // The sentinel and null start point are reset before the final move call, so
       // moveTrackersIfNeeded returns false on ACTION_UP and the lift itself neither moves a
-      // tracker nor fires the listener.
+      // tracker nor fires the listener. A cancelled gesture ends the same way.
       mLastTouchedPanel = PANEL_WHITE + 1;
       mStartTouchPoint = null;
       update = moveTrackersIfNeeded(event);
