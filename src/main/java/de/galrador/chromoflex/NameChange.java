@@ -33,10 +33,10 @@ public class NameChange extends Activity {
 			defaultName= extras.getString("name");
 		}
 		
-		EditText nameBox = (EditText)findViewById(R.id.nameBox);
+		EditText nameBox = findViewById(R.id.nameBox);
 		nameBox.setText(defaultName);
 		
-		Button btn = (Button) findViewById(R.id.btn_OK);
+		Button btn = findViewById(R.id.btn_OK);
 		nameBox.setMaxLines(1);
 		
 		btn.setOnClickListener(new View.OnClickListener() {
@@ -44,7 +44,7 @@ public class NameChange extends Activity {
 			public void onClick(View v) {
 				Intent returnIntent = new Intent();
 				
-				EditText nameBox = (EditText)findViewById(R.id.nameBox);
+				EditText nameBox = findViewById(R.id.nameBox);
 				// The caller reads the result under the same "name" key, so both sides must change
 				// together.
 				returnIntent.putExtra("name", nameBox.getText().toString());

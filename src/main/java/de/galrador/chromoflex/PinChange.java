@@ -28,16 +28,16 @@ public class PinChange extends Activity {
 		// The extras are fetched but not used, so the PIN box always starts empty.
 		getIntent().getExtras();
 		
-		EditText nameBox = (EditText)findViewById(R.id.nameBox);
+		EditText nameBox = findViewById(R.id.nameBox);
 		
-		Button btn = (Button) findViewById(R.id.btn_OK);
+		Button btn = findViewById(R.id.btn_OK);
 		
 		btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent returnIntent = new Intent();
 				
-				EditText nameBox = (EditText)findViewById(R.id.nameBox);
+				EditText nameBox = findViewById(R.id.nameBox);
 				// The caller reads the value under the "pin" key.
 				returnIntent.putExtra("pin", nameBox.getText().toString());
 				setResult(RESULT_OK, returnIntent);

@@ -174,17 +174,17 @@ public class RGBW extends Activity {
     	getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.custom_title);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         // Set up the custom title
-        mTitle = (TextView) findViewById(R.id.title_left_text);
+        mTitle = findViewById(R.id.title_left_text);
         progressDialog = ProgressDialog.show(this, "Launching...", "Please wait...", false, false);
     	adresdozapisania = settings.getString("adres", "null");
         
         mTitle.setText(R.string.app_name);
-        mTitle = (TextView) findViewById(R.id.title_right_text);
+        mTitle = findViewById(R.id.title_right_text);
         
         // Get local Bluetooth adapter
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         // get ViewFlipper from layout
-        vf = (ViewFlipper)this.findViewById(R.id.view_flipper);
+        vf = this.findViewById(R.id.view_flipper);
         // The stored layout index doubles as the ViewFlipper child index, so child order must
         // match the DEV_ constants.
         nr_zapisanego_layoutu = settings.getInt("layout", 0);
@@ -202,37 +202,37 @@ public class RGBW extends Activity {
         	else
         		setUp(initialColor, initialColor, initialWhite, initialWhite);
         	
-        	 Button btn1 = (Button) findViewById(R.id.menu_b1);
+        	 Button btn1 = findViewById(R.id.menu_b1);
              btn1.setOnClickListener(new OnClickListener() {
                  public void onClick(View v) {
                      openOptionsMenu();
                  }
              });
-             Button btn2 = (Button) findViewById(R.id.menu_b2);
+             Button btn2 = findViewById(R.id.menu_b2);
              btn2.setOnClickListener(new OnClickListener() {
                  public void onClick(View v) {
                      openOptionsMenu();
                  }
              });
-             Button btn3 = (Button) findViewById(R.id.menu_b3);
+             Button btn3 = findViewById(R.id.menu_b3);
              btn3.setOnClickListener(new OnClickListener() {
                  public void onClick(View v) {
                      openOptionsMenu();
                  }
              });
-             Button btn4 = (Button) findViewById(R.id.menu_b4);
+             Button btn4 = findViewById(R.id.menu_b4);
              btn4.setOnClickListener(new OnClickListener() {
                  public void onClick(View v) {
                      openOptionsMenu();
                  }
              });
-             Button btn5 = (Button) findViewById(R.id.menu_b5);
+             Button btn5 = findViewById(R.id.menu_b5);
              btn5.setOnClickListener(new OnClickListener() {
                  public void onClick(View v) {
                      openOptionsMenu();
                  }
              });
-             Button btn6 = (Button) findViewById(R.id.menu_b6);
+             Button btn6 = findViewById(R.id.menu_b6);
              btn6.setOnClickListener(new OnClickListener() {
                  public void onClick(View v) {
                      openOptionsMenu();
@@ -608,9 +608,9 @@ public class RGBW extends Activity {
 		// requests a report, a tap on the old panel restores the saved state, and a long press on
 		// the old panel stores the current state.
 		case DEV_RGBW:
-			mColorPickerView = (ColorPickerViewRGBW4Channel) findViewById(R.id.color_picker_view);
-			mOldColorPanel = (ColorPanelView) findViewById(R.id.old_color_panel);
-			mNewColorPanel = (ColorPanelView) findViewById(R.id.new_color_panel);
+			mColorPickerView = findViewById(R.id.color_picker_view);
+			mOldColorPanel = findViewById(R.id.old_color_panel);
+			mNewColorPanel = findViewById(R.id.new_color_panel);
 			
 			mNewColorPanel.setOnClickListener(new OnClickListener() {
 		    	public void onClick(View v) {
@@ -855,9 +855,9 @@ public class RGBW extends Activity {
 		//end of case 0
 		case DEV_RGB: 
 			
-			mColorPickerViewnW = (ColorPickerViewRGB3Channel) findViewById(R.id.color_picker_viewnW);
-			mOldColorPanelnW = (ColorPanelView) findViewById(R.id.old_color_panelnW);
-			mNewColorPanelnW = (ColorPanelView) findViewById(R.id.new_color_panelnW);
+			mColorPickerViewnW = findViewById(R.id.color_picker_viewnW);
+			mOldColorPanelnW = findViewById(R.id.old_color_panelnW);
+			mNewColorPanelnW = findViewById(R.id.new_color_panelnW);
 			
 			mNewColorPanelnW.setOnClickListener(new OnClickListener() {
 		    	public void onClick(View v) {
@@ -1053,9 +1053,9 @@ public class RGBW extends Activity {
 		//end of case1	
 		case DEV_4CH_RGBW: 
 			
-			mColorPickerViewrgbw4ch = (ColorPickerViewRGBW4Channel) findViewById(R.id.color_picker_viewrgbw4ch);
-			mOldColorPanelrgbw4ch = (ColorPanelView) findViewById(R.id.old_color_panelrgbw4ch);
-			mNewColorPanelrgbw4ch = (ColorPanelView) findViewById(R.id.new_color_panelrgbw4ch);
+			mColorPickerViewrgbw4ch = findViewById(R.id.color_picker_viewrgbw4ch);
+			mOldColorPanelrgbw4ch = findViewById(R.id.old_color_panelrgbw4ch);
+			mNewColorPanelrgbw4ch = findViewById(R.id.new_color_panelrgbw4ch);
 			
 			mNewColorPanelrgbw4ch.setOnClickListener(new OnClickListener() {
 		    	public void onClick(View v) {
@@ -1249,9 +1249,9 @@ public class RGBW extends Activity {
 		//end of case2
 		case DEV_3CH_RGB: //RGB 3CH
 			
-			mColorPickerViewrgb3ch = (ColorPickerViewRGB3Channel) findViewById(R.id.color_picker_viewrgb3ch);
-			mOldColorPanelrgb3ch = (ColorPanelView) findViewById(R.id.old_color_panelrgb3ch);
-			mNewColorPanelrgb3ch = (ColorPanelView) findViewById(R.id.new_color_panelrgb3ch);
+			mColorPickerViewrgb3ch = findViewById(R.id.color_picker_viewrgb3ch);
+			mOldColorPanelrgb3ch = findViewById(R.id.old_color_panelrgb3ch);
+			mNewColorPanelrgb3ch = findViewById(R.id.new_color_panelrgb3ch);
 			
 			mNewColorPanelrgb3ch.setOnClickListener(new OnClickListener() {
 		    	public void onClick(View v) {
@@ -1446,9 +1446,9 @@ public class RGBW extends Activity {
 		//end of case3
 		case DEV_DYNAMIC_WHITE: //dynamic white
 			
-			mColorPickerViewdw = (ColorPickerViewDynW) findViewById(R.id.color_picker_viewdw);
-			mOldColorPaneldw = (ColorPanelViewDynW) findViewById(R.id.old_color_paneldw);
-			mNewColorPaneldw = (ColorPanelViewDynW) findViewById(R.id.new_color_paneldw);
+			mColorPickerViewdw = findViewById(R.id.color_picker_viewdw);
+			mOldColorPaneldw = findViewById(R.id.old_color_paneldw);
+			mNewColorPaneldw = findViewById(R.id.new_color_paneldw);
 			
 			mNewColorPaneldw.setOnClickListener(new OnClickListener() {
 		    	public void onClick(View v) {
@@ -1646,9 +1646,9 @@ public class RGBW extends Activity {
 		//end of case4
 		case DEV_MONO: //1ch
 			
-			mColorPickerView1CH = (ColorPickerView1CH) findViewById(R.id.color_picker_view1ch);
-			mOldColorPanel1CH = (ColorPanelView1CH) findViewById(R.id.old_color_panel1ch);
-			mNewColorPanel1CH = (ColorPanelView1CH) findViewById(R.id.new_color_panel1ch);
+			mColorPickerView1CH = findViewById(R.id.color_picker_view1ch);
+			mOldColorPanel1CH = findViewById(R.id.old_color_panel1ch);
+			mNewColorPanel1CH = findViewById(R.id.new_color_panel1ch);
 			
 			mNewColorPanel1CH.setOnClickListener(new OnClickListener() {
 		    	public void onClick(View v) {
