@@ -170,7 +170,7 @@ public class RGBW extends Activity {
         int initialWhite =  0xFF000000;
         int initialsColor = 0xFFFF0000;
         int initialsWhite =  0xFFFF0000;
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     	getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.custom_title);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         // Set up the custom title
@@ -352,7 +352,7 @@ public class RGBW extends Activity {
                     progressDialog.dismiss();
                     mTitle.append(mConnectedDeviceName);
                     menuType = 1;
-                    SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+                    SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
                 	SharedPreferences.Editor editor = settings.edit();
                 	editor.putString("adres", adresdozapisania);
                 	editor.commit();
@@ -441,7 +441,7 @@ public class RGBW extends Activity {
                 			swhite = Integer.parseInt(savedWstr);
                 		}
                 		
-                		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+                		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
                 		SharedPreferences.Editor editor = settings.edit();
                 		// The device type from the report overrides the user's layout choice and
                 		// becomes the new stored default.
@@ -473,14 +473,12 @@ public class RGBW extends Activity {
                                + mConnectedDeviceName, Toast.LENGTH_SHORT).show();
                 // About 100 ms after the name arrives, the status report request R1 is posted. Two
                 // separate posts are made, so R1 is sent twice.
-                Handler handler4 = new Handler();
-       		    handler4.postDelayed(new Runnable() {
+       		    new Handler().postDelayed(new Runnable() {
        		        public void run() {
        		        	RGBW.this.sendMessage("R1\r");
        		        }
        		    }, 100);
-       		 Handler handler5 = new Handler();
-    		    handler5.postDelayed(new Runnable() {
+    		    new Handler().postDelayed(new Runnable() {
     		        public void run() {
     		        	RGBW.this.sendMessage("R1\r");
     		        }
@@ -501,18 +499,18 @@ public class RGBW extends Activity {
         switch (requestCode) {
          case NAMECHANGE:
             if (resultCode == Activity.RESULT_OK) {
-            	String ssstring = data.getExtras().getString("name");
+            	String newName = data.getExtras().getString("name");
             	// A name is accepted only if it has at most 15 characters, does not start or end
             	// with a space or hyphen, and contains only ASCII letters, digits and spaces. A
             	// name that fails only the character check shows no toast.
-            	if (ssstring.length() < 16 ){
-            		if (!ssstring.startsWith(" ")){
-                		if (!ssstring.startsWith("-")){
-                			if (!ssstring.endsWith("-")){
-                				if (!ssstring.endsWith(" ")) {
-                					if (ssstring.matches("[a-zA-Z0-9 ]*")) {
+            	if (newName.length() < 16 ){
+            		if (!newName.startsWith(" ")){
+                		if (!newName.startsWith("-")){
+                			if (!newName.endsWith("-")){
+                				if (!newName.endsWith(" ")) {
+                					if (newName.matches("[a-zA-Z0-9 ]*")) {
                 						//alfa OK
-                						if (!ssstring.equals(mConnectedDeviceName)) {
+                						if (!newName.equals(mConnectedDeviceName)) {
                 							message = "NAME=" + data.getExtras().getString("name") + "\r";
                 							sendMessage(message);
                 							Toast.makeText(this, "Please reconnect to take effect", Toast.LENGTH_LONG).show();
@@ -1859,7 +1857,7 @@ public class RGBW extends Activity {
         	return true;
 
        	case R.id.connectlast :
-    		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+    		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     		// Get the device MAC address
             BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(settings.getString("adres", "00:11:22:33:44:55"));
                 // Attempt to connect to the device
@@ -1977,7 +1975,7 @@ public class RGBW extends Activity {
             	   // The chosen index selects both the flipper child and the DEV_ layout, and is
             	   // stored as the default.
             	   vf.setDisplayedChild(which);
-            	   SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+            	   SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
                   	SharedPreferences.Editor editor = settings.edit();
                 	editor.putInt("layout", which);
                 	editor.commit();

@@ -72,7 +72,7 @@ public class JobsTest {
     }
 
     private SharedPreferences prefs() {
-        return activity.getSharedPreferences(RGBW.PREFS_NAME, 0);
+        return activity.getSharedPreferences(RGBW.PREFS_NAME, Activity.MODE_PRIVATE);
     }
 
     private void idle() {

@@ -25,7 +25,7 @@ public class RGBWTest {
     public void opensOnTheStoredLayoutNotConnected() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         for (int layout = 0; layout < 6; layout++) {
-            RuntimeEnvironment.getApplication().getSharedPreferences(RGBW.PREFS_NAME, 0).edit()
+            RuntimeEnvironment.getApplication().getSharedPreferences(RGBW.PREFS_NAME, Activity.MODE_PRIVATE).edit()
                     .putInt("layout", layout).commit();
             RGBW activity = Robolectric.buildActivity(RGBW.class).setup().get();
             shadowOf(activity.getMainLooper()).idle();
