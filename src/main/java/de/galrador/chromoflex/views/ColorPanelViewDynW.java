@@ -93,7 +93,6 @@ public class ColorPanelViewDynW extends View {
 			    // a blend of grey with warm or cool white, their sum the brightness
 			    int r = Color.red(mColor); 
 			    int g = Color.green(mColor); 
-			    int b = Color.blue(mColor); 
 			    // The sum sets the brightness and is capped at 255. The r:g ratio picks the tint.
 			    int sum = (r + g);
 			    // A zero sum gives black and avoids dividing by zero below.
@@ -102,7 +101,6 @@ public class ColorPanelViewDynW extends View {
 			    } else {
 
 				    int x = 0;
-				    int y = 0;
 			    	if (sum > 255) {
 			    		sum = 255;
 			    	}
@@ -111,7 +109,6 @@ public class ColorPanelViewDynW extends View {
 			    	// where x becomes 85, grey = 85*2*150/255 = 100, and the cool weight =
 			    	// 42*2/255, about 0.33, times 150/255.
 			    	x = 255*r/(r + g);
-			    	y = 255*g/(r + g);
 			    	if (x  > 255) {
 			    		x = 255;
 			    	}
@@ -119,7 +116,7 @@ public class ColorPanelViewDynW extends View {
 			    	// Below 128 the red share dominates and warm white is mixed in. At 128 and
 			    	// above, cool white is mixed in after mirroring x.
 			    	if (x < 128) {
-			    		aColor = (  (int)(0xff<<24) 
+			    		aColor = (  (0xff<<24) 
 			    				+ ((x*2*sum/255)<<16) 
 			    				+ ((x*2*sum/255)<<8) 
 			    				+ ((x*2*sum/255))
@@ -130,7 +127,7 @@ public class ColorPanelViewDynW extends View {
 			    	} else if (x >= 128) {
 			    		x = 255-x;
 			    		
-			    		aColor = (  (int)(0xff<<24) 
+			    		aColor = (  (0xff<<24) 
 			    				+ ((x*2*sum/255)<<16) 
 			    				+ ((x*2*sum/255)<<8) 
 			    				+ ((x*2*sum/255))

@@ -21,9 +21,9 @@ public class ColorPickerViewDynW extends View
     private Paint mPaint;
 
     private Paint mPaint2;
-    private Paint mTrackColor = new Paint();
+    private Paint mTrackPaint = new Paint();
 
-    private Paint mBordColor = new Paint();
+    private Paint mTrackBorderPaint = new Paint();
 
     private Paint white = new Paint();
 
@@ -71,8 +71,8 @@ public class ColorPickerViewDynW extends View
     private static final float PI = 3.1415925f;
 
     private Paint mSatValTrackerPaint;
+    private Paint mWhiteTrackerPaint;
     private Paint mHueTrackerPaint;
-    private Paint mHueTrackerPaint2;
     private Paint mBorderPaint;
     private Paint mHueBorderPaint;
     private Paint mWhitePaint;
@@ -83,7 +83,6 @@ public class ColorPickerViewDynW extends View
     private Shader mWhiteShader;
 
     private RectF mWhiteRect;
-    private Paint mWhiteTrackerPaint;
 
     private Point mStartTouchPoint = null;
 
@@ -153,20 +152,20 @@ public class ColorPickerViewDynW extends View
 
         mSatValPaint = new Paint();
         mSatValTrackerPaint = new Paint();
+        mWhiteTrackerPaint = new Paint();
         mHueTrackerPaint = new Paint();
-        mHueTrackerPaint2 = new Paint();
         mBorderPaint = new Paint();
         mHueBorderPaint = new Paint();
         mWhitePaint = new Paint();
         mWhiteTextPaint = new Paint();
 
+        mWhiteTrackerPaint.setStyle(Paint.Style.STROKE);
+        mWhiteTrackerPaint.setStrokeWidth(2f * mDensity);
+        mWhiteTrackerPaint.setAntiAlias(true);
+
         mHueTrackerPaint.setStyle(Paint.Style.STROKE);
         mHueTrackerPaint.setStrokeWidth(2f * mDensity);
         mHueTrackerPaint.setAntiAlias(true);
-
-        mHueTrackerPaint2.setStyle(Paint.Style.STROKE);
-        mHueTrackerPaint2.setStrokeWidth(2f * mDensity);
-        mHueTrackerPaint2.setAntiAlias(true);
 
         mSatValTrackerPaint.setColor(mSliderTrackerColor);
         mSatValTrackerPaint.setStyle(Paint.Style.STROKE);
@@ -182,12 +181,12 @@ public class ColorPickerViewDynW extends View
 
     private float calculateRequiredOffset()
     {
-        float offset = Math.max((float) PALETTE_CIRCLE_TRACKER_RADIUS, (float) RECTANGLE_TRACKER_OFFSET);
-        offset = Math.max((float) offset, (float) (BORDER_WIDTH_PX * mDensity));
+        float offset = Math.max(PALETTE_CIRCLE_TRACKER_RADIUS, RECTANGLE_TRACKER_OFFSET);
+        offset = Math.max(offset, BORDER_WIDTH_PX * mDensity);
 
         // The margin must fit the largest tracker or border overhang. 1.5 adds slack. For example,
         // at density 2 the radius is 10, giving an offset of 15.
-        return (float) (offset * 1.5f);
+        return offset * 1.5f;
     }
 
     @Override
@@ -221,23 +220,23 @@ public class ColorPickerViewDynW extends View
         drawSlider(canvas);
 
 
-        Point p = hueToPoint2(mHue);
+        Point p = hueToPoint(mHue);
 
-        mHueTrackerPaint2.setAntiAlias(true);
-        mHueTrackerPaint2.setColor(0xFF000000);
-        canvas.drawCircle(p.x, p.y, HUE_STROKE_WIDTH / 2.5f - (0.5f), mHueTrackerPaint2);
-        mHueTrackerPaint2.setColor(0xFFDDDDDD);
-        canvas.drawCircle(p.x, p.y, HUE_STROKE_WIDTH / 2.5f, mHueTrackerPaint2);
+        mHueTrackerPaint.setAntiAlias(true);
+        mHueTrackerPaint.setColor(0xFF000000);
+        canvas.drawCircle(p.x, p.y, HUE_STROKE_WIDTH / 2.5f - (0.5f), mHueTrackerPaint);
+        mHueTrackerPaint.setColor(0xFFDDDDDD);
+        canvas.drawCircle(p.x, p.y, HUE_STROKE_WIDTH / 2.5f, mHueTrackerPaint);
     }
 
     private void drawSlider(Canvas canvas)
     {
-        drawArc(canvas, startAngle, arcWidthInAngle, mTrackColor);
+        drawArc(canvas, startAngle, arcWidthInAngle, mTrackPaint);
     }
 
     private void drawBorder(Canvas canvas)
     {
-        drawArcBorder(canvas, startAngle, arcWidthInAngle, mBordColor);
+        drawArcBorder(canvas, startAngle, arcWidthInAngle, mTrackBorderPaint);
     }
 
     private void drawArcBorder(Canvas canvas, float startAngle, float sweepDegrees, Paint paint)
@@ -258,9 +257,9 @@ public class ColorPickerViewDynW extends View
 
         pathBorder.arcTo(ramka, startAngle, sweepDegrees);
 
-        mBordColor.setColor(mBorderColor);
+        mTrackBorderPaint.setColor(mBorderColor);
 
-        mBordColor.setAntiAlias(true);
+        mTrackBorderPaint.setAntiAlias(true);
 
         // end of the arc
         RectF inner = new RectF();
@@ -272,11 +271,11 @@ public class ColorPickerViewDynW extends View
         // Tracing the inner arc backwards joins both arcs into one closed ring outline.
         pathBorder.arcTo(inner, startAngle + sweepDegrees, -sweepDegrees);
 
-        Point startPoint2 = calculatePointOnArc((int) mHueRect.centerX(), (int) mHueRect.centerY(), (int) (radius - 1), startAngle);
-        Point endPoint2 = calculatePointOnArc((int) mHueRect.centerX(), (int) mHueRect.centerY(), (int) (radius - 1), (startAngle + sweepDegrees));
+        Point startPoint = calculatePointOnArc((int) mHueRect.centerX(), (int) mHueRect.centerY(), radius - 1, startAngle);
+        Point endPoint = calculatePointOnArc((int) mHueRect.centerX(), (int) mHueRect.centerY(), radius - 1, (startAngle + sweepDegrees));
         // add start and end round points
-        pathBorder.addCircle(startPoint2.x, startPoint2.y, (HUE_STROKE_WIDTH + 2) / 2, Path.Direction.CW);
-        pathBorder.addCircle(endPoint2.x, endPoint2.y, (HUE_STROKE_WIDTH + 2) / 2, Path.Direction.CW);
+        pathBorder.addCircle(startPoint.x, startPoint.y, (HUE_STROKE_WIDTH + 2) / 2, Path.Direction.CW);
+        pathBorder.addCircle(endPoint.x, endPoint.y, (HUE_STROKE_WIDTH + 2) / 2, Path.Direction.CW);
 
         pathBorder.close();
         canvas.drawPath(pathBorder, paint);
@@ -297,9 +296,9 @@ public class ColorPickerViewDynW extends View
 
         // The sweep center uses the width for both axes, which relies on mHueRect being square.
         Shader shaderX = new SweepGradient(rect.left + ((rect.right - rect.left) / 2), rect.top + ((rect.right - rect.left) / 2), mColors, new float[]{0f, .2f, 0.4f, 0.5f, 0.75f, 1f});
-        mTrackColor.setShader(shaderX);
+        mTrackPaint.setShader(shaderX);
 
-        mTrackColor.setAntiAlias(true);
+        mTrackPaint.setAntiAlias(true);
         // end of the arc
         RectF inner = new RectF();
         inner.left = mHueRect.left + HUE_STROKE_WIDTH;
@@ -362,7 +361,6 @@ public class ColorPickerViewDynW extends View
         }
 
 
-        float[] mPositions = new float[]{0f, 1f, 1f};
         int mColor = 0xFF000000;
         int mColor2 = 0xFFFFFFFF;
 
@@ -384,7 +382,7 @@ public class ColorPickerViewDynW extends View
         r.right = p.x + rectWidth;
         r.top = rect.top - RECTANGLE_TRACKER_OFFSET;
         r.bottom = rect.bottom + RECTANGLE_TRACKER_OFFSET;
-        canvas.drawRoundRect(r, 2, 2, mHueTrackerPaint);
+        canvas.drawRoundRect(r, 2, 2, mWhiteTrackerPaint);
 
     }
 
@@ -402,19 +400,18 @@ public class ColorPickerViewDynW extends View
         return p;
     }
 
-    private Point hueToPoint2(float hue)
+    private Point hueToPoint(float hue)
     {
-        Float tekst = Float.valueOf(hue);
         // As a side effect, every hue redraw stores the hue as text in mWhiteSliderText.
-        setText(tekst.toString());
+        setText(Float.toString(hue));
 
         // Maps hue 0..360 onto an angle from -PI to PI. sin is <= 0 on the upper half (hue 0..180)
         // and on the endpoints, where the tracker follows the arc.
-        float dlHipotezy = (((float) hue / 360f) * 2 - 1);
-        dlHipotezy *= PI;
+        float angle = ((hue / 360f) * 2 - 1);
+        angle *= PI;
 
-        float dlPrzeciwprost = (float) (Math.sin(dlHipotezy));
-        float dlPrzyprost = (float) (Math.cos(dlHipotezy));
+        float dlPrzeciwprost = (float) (Math.sin(angle));
+        float dlPrzyprost = (float) (Math.cos(angle));
 
         final RectF rect = mHueRect;
         final float width = (rect.width() - HUE_STROKE_WIDTH) / 2;
@@ -495,7 +492,7 @@ public class ColorPickerViewDynW extends View
         }
 
         // only the upper half of the circle is used
-        if (unit < 0.50 && unit > 0.25) unit = (float) 0.50;
+        if (unit < 0.50 && unit > 0.25) unit = 0.50f;
         if (unit < 0.25) unit = 0;
 
         // The result runs from 180 at the left end to 360 at the right end along the upper arc.
@@ -838,8 +835,6 @@ public class ColorPickerViewDynW extends View
      */
     public void setColor(int color, int bialy, boolean callback)
     {
-        int alpha = Color.alpha(color);
-
         int red = Color.red(color);
         int blue = Color.blue(color);
         int green = Color.green(color);
@@ -909,7 +904,7 @@ public class ColorPickerViewDynW extends View
     public void setSliderTrackerColor(int color)
     {
         mSliderTrackerColor = color;
-        mHueTrackerPaint.setColor(mSliderTrackerColor);
+        mWhiteTrackerPaint.setColor(mSliderTrackerColor);
         invalidate();
     }
 

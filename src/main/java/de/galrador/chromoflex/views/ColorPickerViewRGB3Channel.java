@@ -512,7 +512,6 @@ public class ColorPickerViewRGB3Channel extends View {
 
 		boolean update = false;
 
-		int startX = mStartTouchPoint.x;
 		int startY = mStartTouchPoint.y;
 
 		if ((mLastTouchedPanel == 4 || mLastTouchedPanel == PANEL_RED) && mRedRect != null

@@ -196,7 +196,7 @@ public class ColorPickerViewRGBW4Channel extends View {
     final Point p = new Point();
     // Inverse of pointToColor: 0 lands on the rect's left edge and 255 on its right edge. Example:
     // 127 in a 200-wide rect at left 20 gives 127 * 200 / 255 + 20 = 119.
-    p.x = (int) (color * width / (float) 0xFF + rect.left);
+    p.x = (int) (color * width / 0xFF + rect.left);
     p.y = (int) rect.top;
     return p;
   }
@@ -208,7 +208,7 @@ public class ColorPickerViewRGBW4Channel extends View {
     } else if (x > rect.right) {
       x = width;
     } else {
-      x = (int) x - (int) rect.left;
+      x = x - (int) rect.left;
     }
     // Maps an x inside the rect to 0..255, clamping outside touches to the ends. Example: rect
     // left 20, width 200, x 120 gives 255 * 100 / 200 = 127. A rect narrower than one pixel makes
@@ -221,7 +221,7 @@ public class ColorPickerViewRGBW4Channel extends View {
     final Point p = new Point();
     // White uses a 0..100 scale, so 100 reaches the right edge; passing a 0..255 value here would
     // place the tracker outside the slider.
-    p.x = (int) (color * width / (float) 100 + rect.left);
+    p.x = (int) (color * width / 100 + rect.left);
     p.y = (int) rect.top;
     return p;
   }
@@ -233,7 +233,7 @@ public class ColorPickerViewRGBW4Channel extends View {
     } else if (x > rect.right) {
       x = width;
     } else {
-      x = (int) x - (int) rect.left;
+      x = x - (int) rect.left;
     }
     // Same mapping as pointToColor but onto 0..100, since white is kept as a percentage rather
     // than a byte. Example: width 200, offset 50 gives 100 * 50 / 200 = 25.
@@ -419,7 +419,7 @@ public class ColorPickerViewRGBW4Channel extends View {
         return false;
     }
     
-    int x = mStartTouchPoint.x, y = mStartTouchPoint.y;
+    int y = mStartTouchPoint.y;
   
     // Sliders are chosen by the y of the initial ACTION_DOWN point, tested at each rect's
     // horizontal center, so a drag keeps adjusting the same slider even if the finger wanders
